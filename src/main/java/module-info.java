@@ -2,7 +2,7 @@
  * Only the jsonrpc package is exported to other modules.
  */
 module systems.vallatix.jsonrpc_overlay {
-  requires jdk.incubator.httpclient;
+  requires java.net.http;
 
   exports systems.vallatix.jsonrpc;
 }
