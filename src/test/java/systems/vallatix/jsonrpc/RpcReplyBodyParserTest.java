@@ -1,0 +1,80 @@
+package systems.vallatix.jsonrpc;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.nio.charset.StandardCharsets;
+import org.junit.jupiter.api.Test;
+
+class RpcReplyBodyParserTest {
+
+  private static final byte[] ID = bytes("7");
+
+  private static byte[] bytes(final String text) {
+    return text.getBytes(StandardCharsets.UTF_8);
+  }
+
+  private static ResultOverlay single(final String result) {
+    return RpcReplyBodyParser.parseResult(bytes("{\"jsonrpc\":\"2.0\",\"result\":" + result + ",\"id\":\"7\"}"), ID);
+  }
+
+  @Test
+  void singleReplyGivesOverlayOfItsResult() {
+    assertEquals("\"abc\"", single("\"abc\"").asString());
+    assertEquals("-1.5", single("-1.5").asString());
+    assertEquals("[1,[2]]", single("[1,[2]]").asString());
+    assertEquals("{\"a\":{\"b\":1}}", single("{\"a\":{\"b\":1}}").asString());
+    assertEquals(ResultType.OBJECT, single("{\"a\":1}").getResultType());
+    assertNull(single("null"));
+  }
+
+  @Test
+  void batchReplyFillsSlotsByIndexInId() {
+    final ResultOverlay[] results = RpcReplyBodyParser.parseResultBatch(bytes("[{\"jsonrpc\":\"2.0\",\"result\":2,\"id\":\"2-7\"},"
+        + " {\"jsonrpc\":\"2.0\",\"result\":null,\"id\":\"1-7\"},{\"jsonrpc\":\"2.0\",\"result\":\"x\",\"id\":\"0-7\"}]"), ID, 3);
+    assertEquals("\"x\"", results[0].asString());
+    assertNull(results[1]);
+    assertEquals("2", results[2].asString());
+    assertThrows(RpcReplyParseException.class,
+        () -> RpcReplyBodyParser.parseResultBatch(bytes("{\"jsonrpc\":\"2.0\",\"result\":1,\"id\":\"0-7\"}"), ID, 1));
+  }
+
+  @Test
+  void errorReplyThrowsClassForItsCode() {
+    final Object[][] cases = {
+        {-32700, RpcParseException.class}, {-32600, RpcInvalidRequestException.class},
+        {-32601, RpcMethodNotFoundException.class}, {-32602, RpcInvalidParamsException.class},
+        {-32603, RpcInternalErrorException.class}, {-32099, RpcServerErrorException.class},
+        {-32000, RpcServerErrorException.class}, {-32100, RpcException.class}, {1, RpcException.class}};
+    for (final Object[] c : cases) {
+      final byte[] body = bytes("{\"jsonrpc\":\"2.0\",\"error\":{\"code\":" + c[0] + ",\"message\":\"failed\"},\"id\":\"7\"}");
+      final RpcException e = assertThrows(RpcException.class, () -> RpcReplyBodyParser.parseResult(body, ID));
+      assertSame(c[1], e.getClass());
+      assertEquals(c[0], e.getCode());
+      assertEquals("failed", e.getMessage());
+    }
+  }
+
+  @Test
+  void malformedReplyIsRefused() {
+    for (final String body : new String[] {
+        "{\"jsonrpc\":\"2.0\",\"result\":true,\"id\":\"7\"}",
+        "{\"jsonrpc\":\"2.0\",\"result\":false,\"id\":\"7\"}",
+        "{\"jsonrpc\":\"2.0\",\"other\":1,\"id\":\"7\"}",
+        "{\"jsonrpc\":\"2.0\",\"result\":\"abc\","}) {
+      assertThrows(RpcReplyParseException.class, () -> RpcReplyBodyParser.parseResult(bytes(body), ID));
+    }
+  }
+
+  @Test
+  void stringOverlayGivesTextWithAndWithoutQuotes() {
+    final ResultOverlay result = single("\"abc\"");
+    assertEquals("abc", result.extractString());
+    assertArrayEquals(bytes("abc"), result.extractStringBytes());
+    assertEquals("\"abc\"", result.asString());
+    assertEquals(ResultType.STRING, result.getResultType());
+  }
+}
