@@ -172,10 +172,10 @@ public final class RpcReplyBodyParser {
                     resultIndex = 0;
                   }
                   // Matches either the bare expected id or "0-" plus it. For batches, offset
-                  // already sits past the index prefix.
+                  // already sits past the index prefix. The prefix is checked before the id past it.
                   if (!Arrays.equals(expectedId, 0, expectedId.length, body, offset, j)
-                      && (!Arrays.equals(expectedId, 0, expectedId.length, body, offset + SINGLE_ELEMENT_BATCH_PREFIX.length, j)
-                      || !Arrays.equals(SINGLE_ELEMENT_BATCH_PREFIX, 0, SINGLE_ELEMENT_BATCH_PREFIX.length, body, offset, offset + SINGLE_ELEMENT_BATCH_PREFIX.length)
+                      && (!Arrays.equals(SINGLE_ELEMENT_BATCH_PREFIX, 0, SINGLE_ELEMENT_BATCH_PREFIX.length, body, offset, offset + SINGLE_ELEMENT_BATCH_PREFIX.length)
+                      || !Arrays.equals(expectedId, 0, expectedId.length, body, offset + SINGLE_ELEMENT_BATCH_PREFIX.length, j)
                   )) {
                     throw new RpcReplyParseException(String.format(
                         "Invalid request id, expected '%s', received '%s'.", new String(expectedId), new String(body, offset, j - offset)

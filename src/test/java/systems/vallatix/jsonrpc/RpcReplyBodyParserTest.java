@@ -70,6 +70,17 @@ class RpcReplyBodyParserTest {
   }
 
   @Test
+  void replyWithOtherIdIsRefused() {
+    for (final String id : new String[] {"8", "12", "0-8"}) {
+      final byte[] body = bytes("{\"jsonrpc\":\"2.0\",\"result\":1,\"id\":\"" + id + "\"}");
+      assertThrows(RpcReplyParseException.class, () -> RpcReplyBodyParser.parseResult(body, ID));
+    }
+    assertThrows(RpcReplyParseException.class,
+        () -> RpcReplyBodyParser.parseResultBatch(bytes("[{\"jsonrpc\":\"2.0\",\"result\":1,\"id\":\"1-8\"}]"), ID, 2));
+    assertEquals("1", RpcReplyBodyParser.parseResult(bytes("{\"jsonrpc\":\"2.0\",\"result\":1,\"id\":\"0-7\"}"), ID).asString());
+  }
+
+  @Test
   void stringOverlayGivesTextWithAndWithoutQuotes() {
     final ResultOverlay result = single("\"abc\"");
     assertEquals("abc", result.extractString());
