@@ -76,4 +76,16 @@ public class RpcException extends RuntimeException {
   public final int getCode() {
     return code;
   }
+
+  public final ResultOverlay getData() {
+    return data;
+  }
+
+  public final String getId() {
+    return id;
+  }
+
+  public final int getRequestIndex() {
+    return requestIndex;
+  }
 }

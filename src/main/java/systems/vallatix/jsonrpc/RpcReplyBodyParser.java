@@ -64,9 +64,12 @@ public final class RpcReplyBodyParser {
    * @param expectedId    of the JSON RPC request.
    * @param numRequests   originally in the batched request.
    * @return the result byte ranges overlayed on the original response body, indexed by request.
-   * @throws RpcException if the reply indicates an error.
+   * @throws RpcException if the reply indicates an error, or RpcEmptyBatchException if numRequests is 0.
    */
   public static ResultOverlay[] parseResultBatch(final byte[] body, final byte[] expectedId, final int numRequests) {
+    if (numRequests == 0) {
+      throw RpcEmptyBatchException.singleton;
+    }
     final var results = new ResultOverlay[numRequests];
     int offset = 0;
     // Everything before the first '[' is skipped. The parse fails if no bracket is found.

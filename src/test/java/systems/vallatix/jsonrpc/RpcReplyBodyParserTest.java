@@ -59,6 +59,17 @@ class RpcReplyBodyParserTest {
   }
 
   @Test
+  void batchErrorTellsWhichRequestFailed() {
+    assertThrows(RpcEmptyBatchException.class, () -> RpcReplyBodyParser.parseResultBatch(bytes("[]"), ID, 0));
+    final byte[] body = bytes("[{\"jsonrpc\":\"2.0\",\"result\":1,\"id\":\"0-7\"},{\"jsonrpc\":\"2.0\","
+        + "\"error\":{\"code\":-32602,\"message\":\"bad\",\"data\":{\"arg\":[0]}},\"id\":\"1-7\"}]");
+    final RpcException e = assertThrows(RpcInvalidParamsException.class, () -> RpcReplyBodyParser.parseResultBatch(body, ID, 2));
+    assertEquals(1, e.getRequestIndex());
+    assertEquals("7", e.getId());
+    assertEquals("{\"arg\":[0]}", e.getData().asString());
+  }
+
+  @Test
   void malformedReplyIsRefused() {
     for (final String body : new String[] {
         "{\"jsonrpc\":\"2.0\",\"result\":true,\"id\":\"7\"}",
