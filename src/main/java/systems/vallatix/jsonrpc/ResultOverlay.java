@@ -1,5 +1,7 @@
 package systems.vallatix.jsonrpc;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * A view over a byte range of the reply body. It does not copy, so later writes to the body array
  * show through.
@@ -48,8 +50,8 @@ public final class ResultOverlay {
    * @return extracted String instance.
    */
   public String extractString() {
-    // Decodes with the platform default charset and drops both quotes.
-    return new String(response, offset + 1, length - 2);
+    // Decodes as UTF-8 and drops both quotes.
+    return new String(response, offset + 1, length - 2, StandardCharsets.UTF_8);
   }
 
   /**
@@ -59,7 +61,7 @@ public final class ResultOverlay {
    */
   public String asString() {
     // Includes any quotes or brackets, because the range starts at the value's first byte.
-    return new String(response, offset, length);
+    return new String(response, offset, length, StandardCharsets.UTF_8);
   }
 
   /**

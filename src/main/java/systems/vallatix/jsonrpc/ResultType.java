@@ -1,8 +1,7 @@
 package systems.vallatix.jsonrpc;
 
 /**
- * Result parsing accepts only STRING, NULL, NUMBER, ARRAY and OBJECT; TRUE and FALSE raise a parse
- * exception.
+ * The type of a result value, read from its first byte.
  */
 public enum ResultType {
   STRING, NULL, NUMBER, OBJECT, TRUE, FALSE, ARRAY

@@ -113,16 +113,23 @@ public final class RpcReplyBodyParser {
           switch (getValueType(body, offset)) {
             case STRING:
               result = getStringOverlay(body, offset);
-              // The length includes both quotes, so this lands one past the closing quote, and the
-              // + 1 skips the comma.
-              offset += result.getResultLength() + 1;
+              // The length includes both quotes, so this lands one past the closing quote.
+              offset += result.getResultLength();
               continue obj;
             case NULL:
               offset += NULL_OFFSET;
               continue obj;
             case NUMBER:
               result = getNumberOverlay(body, offset);
-              offset += result.getResultLength() + 1;
+              offset += result.getResultLength();
+              continue obj;
+            case TRUE:
+              result = new ResultOverlay(body, offset, TRUE.length);
+              offset += TRUE.length;
+              continue obj;
+            case FALSE:
+              result = new ResultOverlay(body, offset, FALSE.length);
+              offset += FALSE.length;
               continue obj;
             case ARRAY: {
               // Starts one past the bracket because skipObject begins with one level already open.
@@ -230,8 +237,8 @@ public final class RpcReplyBodyParser {
   private static ResultOverlay getNumberOverlay(final byte[] body, final int offset) {
     for (int j = offset; j < body.length; j++) {
       final byte numByte = body[j];
-      // Only a comma or a space ends a number.
-      if (numByte == ',' || numByte == ' ') {
+      // A comma, a closing brace or whitespace ends a number.
+      if (numByte == ',' || numByte == '}' || Character.isWhitespace(numByte)) {
         return new ResultOverlay(body, offset, j - offset);
       }
     }
@@ -276,11 +283,11 @@ public final class RpcReplyBodyParser {
               final int numberOffset = offset;
               for (int j = numberOffset; ; j++) {
                 final byte numByte = body[j];
-                if (numByte == ',' || numByte == ' ') {
+                if (numByte == ',' || numByte == '}' || Character.isWhitespace(numByte)) {
                   // Integer.parseInt throws NumberFormatException for non-integer codes such as
                   // 1.5.
                   code = Integer.parseInt(new String(body, numberOffset, j - numberOffset));
-                  offset = j + 1;
+                  offset = j;
                   continue err;
                 }
               }
@@ -293,7 +300,7 @@ public final class RpcReplyBodyParser {
             case STRING:
               for (int stringOffset = ++offset, j = stringOffset; ; j++) {
                 if (body[j] == '"') {
-                  msg = new String(body, stringOffset, j - stringOffset);
+                  msg = new String(body, stringOffset, j - stringOffset, StandardCharsets.UTF_8);
                   offset = j + 1;
                   continue err;
                 }
@@ -309,11 +316,14 @@ public final class RpcReplyBodyParser {
           switch (getValueType(body, offset)) {
             case STRING:
               data = getStringOverlay(body, offset);
-              offset += data.getResultLength() + 1;
+              offset += data.getResultLength();
               break;
             case NUMBER:
               data = getNumberOverlay(body, offset);
-              offset += data.getResultLength() + 1;
+              offset += data.getResultLength();
+              break;
+            case NULL:
+              offset += NULL_OFFSET;
               break;
             case ARRAY: {
               final int onePastSquare = skipObject(body, offset + 1, '[', ']');

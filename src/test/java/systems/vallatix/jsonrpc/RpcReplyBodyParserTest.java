@@ -29,12 +29,14 @@ class RpcReplyBodyParserTest {
     assertEquals("{\"a\":{\"b\":1}}", single("{\"a\":{\"b\":1}}").asString());
     assertEquals(ResultType.OBJECT, single("{\"a\":1}").getResultType());
     assertNull(single("null"));
+    assertEquals(ResultType.TRUE, single("true").getResultType());
+    assertEquals("false", single("false").asString());
   }
 
   @Test
   void batchReplyFillsSlotsByIndexInId() {
-    final ResultOverlay[] results = RpcReplyBodyParser.parseResultBatch(bytes("[{\"jsonrpc\":\"2.0\",\"result\":2,\"id\":\"2-7\"},"
-        + " {\"jsonrpc\":\"2.0\",\"result\":null,\"id\":\"1-7\"},{\"jsonrpc\":\"2.0\",\"result\":\"x\",\"id\":\"0-7\"}]"), ID, 3);
+    final ResultOverlay[] results = RpcReplyBodyParser.parseResultBatch(bytes("[{\"jsonrpc\":\"2.0\",\"id\":\"2-7\",\"result\":2\n},"
+        + " {\"jsonrpc\":\"2.0\",\"result\":null,\"id\":\"1-7\"},{\"jsonrpc\":\"2.0\",\"id\":\"0-7\",\"result\":\"x\"}]"), ID, 3);
     assertEquals("\"x\"", results[0].asString());
     assertNull(results[1]);
     assertEquals("2", results[2].asString());
@@ -50,12 +52,16 @@ class RpcReplyBodyParserTest {
         {-32603, RpcInternalErrorException.class}, {-32099, RpcServerErrorException.class},
         {-32000, RpcServerErrorException.class}, {-32100, RpcException.class}, {1, RpcException.class}};
     for (final Object[] c : cases) {
-      final byte[] body = bytes("{\"jsonrpc\":\"2.0\",\"error\":{\"code\":" + c[0] + ",\"message\":\"failed\"},\"id\":\"7\"}");
+      final byte[] body = bytes("{\"jsonrpc\":\"2.0\",\"error\":{\"message\":\"f\u00e4iled\",\"code\":" + c[0] + "},\"id\":\"7\"}");
       final RpcException e = assertThrows(RpcException.class, () -> RpcReplyBodyParser.parseResult(body, ID));
       assertSame(c[1], e.getClass());
       assertEquals(c[0], e.getCode());
-      assertEquals("failed", e.getMessage());
+      assertEquals("f\u00e4iled", e.getMessage());
     }
+    final String error = "{\"jsonrpc\":\"2.0\",\"id\":\"7\",\"error\":{\"code\":-32602,\"message\":\"failed\",\"data\":";
+    assertEquals("\"x\"", assertThrows(RpcInvalidParamsException.class,
+        () -> RpcReplyBodyParser.parseResult(bytes(error + "\"x\"}}"), ID)).getData().asString());
+    assertNull(assertThrows(RpcInvalidParamsException.class, () -> RpcReplyBodyParser.parseResult(bytes(error + "null}}"), ID)).getData());
   }
 
   @Test
@@ -72,8 +78,6 @@ class RpcReplyBodyParserTest {
   @Test
   void malformedReplyIsRefused() {
     for (final String body : new String[] {
-        "{\"jsonrpc\":\"2.0\",\"result\":true,\"id\":\"7\"}",
-        "{\"jsonrpc\":\"2.0\",\"result\":false,\"id\":\"7\"}",
         "{\"jsonrpc\":\"2.0\",\"other\":1,\"id\":\"7\"}",
         "{\"jsonrpc\":\"2.0\",\"result\":\"abc\","}) {
       assertThrows(RpcReplyParseException.class, () -> RpcReplyBodyParser.parseResult(bytes(body), ID));
@@ -93,10 +97,10 @@ class RpcReplyBodyParserTest {
 
   @Test
   void stringOverlayGivesTextWithAndWithoutQuotes() {
-    final ResultOverlay result = single("\"abc\"");
-    assertEquals("abc", result.extractString());
-    assertArrayEquals(bytes("abc"), result.extractStringBytes());
-    assertEquals("\"abc\"", result.asString());
+    final ResultOverlay result = single("\"ab\u00e9\"");
+    assertEquals("ab\u00e9", result.extractString());
+    assertArrayEquals(bytes("ab\u00e9"), result.extractStringBytes());
+    assertEquals("\"ab\u00e9\"", result.asString());
     assertEquals(ResultType.STRING, result.getResultType());
   }
 }
