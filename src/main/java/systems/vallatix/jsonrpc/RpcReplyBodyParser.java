@@ -280,17 +280,11 @@ public final class RpcReplyBodyParser {
           offset = continueToVal(body, offset + ERROR_CODE_FIELD.length + 2);
           switch (getValueType(body, offset)) {
             case NUMBER:
-              final int numberOffset = offset;
-              for (int j = numberOffset; ; j++) {
-                final byte numByte = body[j];
-                if (numByte == ',' || numByte == '}' || Character.isWhitespace(numByte)) {
-                  // Integer.parseInt throws NumberFormatException for non-integer codes such as
-                  // 1.5.
-                  code = Integer.parseInt(new String(body, numberOffset, j - numberOffset));
-                  offset = j;
-                  continue err;
-                }
-              }
+              final ResultOverlay codeOverlay = getNumberOverlay(body, offset);
+              // Integer.parseInt throws NumberFormatException for non-integer codes such as 1.5.
+              code = Integer.parseInt(codeOverlay.asString());
+              offset += codeOverlay.getResultLength();
+              continue err;
             default:
               throw new RpcReplyParseException("Invalid error code field value format: " + new String(body));
           }
